@@ -1,0 +1,113 @@
+package com.ellarex.shapes;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.util.Units;
+import org.apache.poi.xssf.usermodel.XSSFShape;
+import org.apache.poi.xssf.usermodel.XSSFSimpleShape;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The rules that the three steps rest on. */
+class RegrasTest {
+    @TempDir
+    Path pasta;
+
+    String arquivo(String nome) {
+        return pasta.resolve(nome).toString();
+    }
+
+    @Test
+    void linhaComTriploZeroFicaSoNoArquivoBruto() throws Exception {
+        Path pdf = AppTest.criarPdf(pasta.resolve("pecas.pdf"),
+                "1111 Lateral 1,00x2,00x3,00", "2222 Misto 1,00x2,00x3,00 0,00x0,00x0,00");
+
+        PdfExtractor.extrairMedidas(pdf.toString(), arquivo("medidas.txt"), arquivo("raw.txt"));
+
+        assertEquals(List.of("1111 Lateral 1,00x2,00x3,00"), Files.readAllLines(Path.of(arquivo("medidas.txt"))));
+        assertEquals(2, Files.readAllLines(Path.of(arquivo("raw.txt"))).size());
+    }
+
+    @Test
+    void resumoCortaIdETrocaVirgulaPorPonto() throws Exception {
+        Files.write(Path.of(arquivo("medidas.txt")), List.of("123456 Gaveta 1,50x0,60x0,75", "AB12 Tampo 0.80x0.50x0.02"));
+
+        ResumoMedidasGenerator.gerarResumo(arquivo("medidas.txt"), arquivo("resumo.xlsx"));
+
+        try (XSSFWorkbook resumo = new XSSFWorkbook(new FileInputStream(arquivo("resumo.xlsx")))) {
+            assertArrayEquals(new String[]{"3456", "1.50", "0.60", "0.75"}, celulas(resumo.getSheetAt(0).getRow(1)));
+            assertEquals("----", resumo.getSheetAt(0).getRow(2).getCell(0).getStringCellValue());
+        }
+    }
+
+    static String[] celulas(Row linha) {
+        String[] valores = new String[linha.getLastCellNum()];
+        for (int i = 0; i < valores.length; i++) valores[i] = linha.getCell(i).getStringCellValue();
+        return valores;
+    }
+
+    void criarResumo(String[]... linhas) throws Exception {
+        try (XSSFWorkbook resumo = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(arquivo("resumo.xlsx"))) {
+            resumo.createSheet().createRow(0).createCell(0).setCellValue("ID");
+            for (int i = 0; i < linhas.length; i++) {
+                Row linha = resumo.getSheetAt(0).createRow(i + 1);
+                for (int j = 0; j < linhas[i].length; j++) linha.createCell(j).setCellValue(linhas[i][j]);
+            }
+            resumo.write(out);
+        }
+    }
+
+    @Test
+    void configPadraoCriadaQuandoFalta() throws Exception {
+        criarResumo(new String[]{"0001", "1.0", "1.0"});
+
+        ExcelVisualizer.visualizar(arquivo("resumo.xlsx"), arquivo("shapes.xlsx"), arquivo("config.json"));
+
+        JSONObject config = new JSONObject(Files.readString(Path.of(arquivo("config.json"))));
+        assertEquals(28, config.getInt("px_por_unidade"));
+        assertEquals(6, config.getInt("tamanho_fonte_min"));
+        assertEquals(10, config.getInt("tamanho_fonte_max"));
+        assertEquals("red", config.getString("cor_shape"));
+        assertEquals("yellow", config.getString("cor_texto"));
+    }
+
+    @Test
+    void configExistenteSemChaveFalha() throws Exception {
+        criarResumo(new String[]{"0001", "1.0", "1.0"});
+        Files.writeString(Path.of(arquivo("config.json")), "{\"px_por_unidade\": 28}");
+
+        assertThrows(JSONException.class,
+                () -> ExcelVisualizer.visualizar(arquivo("resumo.xlsx"), arquivo("shapes.xlsx"), arquivo("config.json")));
+    }
+
+    @Test
+    void shapeMedidoPelaConfigLinhaIncompletaPuladaECorDesconhecidaVolta() throws Exception {
+        criarResumo(new String[]{"0001", "1,5", "2.0"}, new String[]{"0002", "1.0"});
+        Files.writeString(Path.of(arquivo("config.json")),
+                "{\"px_por_unidade\": 10, \"tamanho_fonte_min\": 6, \"tamanho_fonte_max\": 10, \"cor_shape\": \"#00FF00\"}");
+
+        ExcelVisualizer.visualizar(arquivo("resumo.xlsx"), arquivo("shapes.xlsx"), arquivo("config.json"));
+
+        try (XSSFWorkbook shapes = new XSSFWorkbook(new FileInputStream(arquivo("shapes.xlsx")))) {
+            List<XSSFShape> desenhados = shapes.getSheetAt(0).getDrawingPatriarch().getShapes();
+            assertEquals(1, desenhados.size());
+            XSSFSimpleShape shape = (XSSFSimpleShape) desenhados.get(0);
+            assertEquals(Units.pixelToEMU(15), shape.getAnchor().getDx2());
+            assertEquals(Units.pixelToEMU(20), shape.getAnchor().getDy2());
+            assertArrayEquals(new byte[]{(byte) 255, 0, 0}, shape.getCTShape().getSpPr().getSolidFill().getSrgbClr().getVal());
+            assertEquals("0001", shapes.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
+        }
+    }
+}
