@@ -75,12 +75,8 @@ class RegrasTest {
 
         ExcelVisualizer.visualizar(arquivo("resumo.xlsx"), arquivo("shapes.xlsx"), arquivo("config.json"));
 
-        JSONObject config = new JSONObject(Files.readString(Path.of(arquivo("config.json"))));
-        assertEquals(28, config.getInt("px_por_unidade"));
-        assertEquals(6, config.getInt("tamanho_fonte_min"));
-        assertEquals(10, config.getInt("tamanho_fonte_max"));
-        assertEquals("red", config.getString("cor_shape"));
-        assertEquals("yellow", config.getString("cor_texto"));
+        assertEquals(new JSONObject("{px_por_unidade: 28, tamanho_fonte_min: 6, tamanho_fonte_max: 10, cor_shape: red, cor_texto: yellow}").toMap(),
+                new JSONObject(Files.readString(Path.of(arquivo("config.json")))).toMap());
     }
 
     @Test
