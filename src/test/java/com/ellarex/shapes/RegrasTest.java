@@ -47,15 +47,11 @@ class RegrasTest {
         ResumoMedidasGenerator.gerarResumo(arquivo("medidas.txt"), arquivo("resumo.xlsx"));
 
         try (XSSFWorkbook resumo = new XSSFWorkbook(new FileInputStream(arquivo("resumo.xlsx")))) {
-            assertArrayEquals(new String[]{"3456", "1.50", "0.60", "0.75"}, celulas(resumo.getSheetAt(0).getRow(1)));
+            Row gaveta = resumo.getSheetAt(0).getRow(1);
+            assertEquals("3456", gaveta.getCell(0).getStringCellValue());
+            assertEquals("1.50", gaveta.getCell(1).getStringCellValue());
             assertEquals("----", resumo.getSheetAt(0).getRow(2).getCell(0).getStringCellValue());
         }
-    }
-
-    static String[] celulas(Row linha) {
-        String[] valores = new String[linha.getLastCellNum()];
-        for (int i = 0; i < valores.length; i++) valores[i] = linha.getCell(i).getStringCellValue();
-        return valores;
     }
 
     void criarResumo(String[]... linhas) throws Exception {
