@@ -146,12 +146,9 @@ public class ExcelVisualizer {
         }
 
         // Salva o arquivo Excel de saída
-        try (FileOutputStream out = new FileOutputStream(outputXlsx)) {
+        try (fis; entradaWorkbook; workbook; FileOutputStream out = new FileOutputStream(outputXlsx)) {
             workbook.write(out);
         }
-
-        entradaWorkbook.close();
-        fis.close();
 
         System.out.println("✅ Excel gerado com sucesso: " + outputXlsx);
     }

@@ -25,11 +25,12 @@ public class PdfExtractor {
         java.util.List<String> linhasComMedidas = new java.util.ArrayList<>();
         java.util.List<String> linhasRaw = new java.util.ArrayList<>();
 
-        PDDocument document = PDDocument.load(new File(pdfPath));
-        PDFTextStripper stripper = new PDFTextStripper();
+        String texto;
+        try (PDDocument document = PDDocument.load(new File(pdfPath))) {
+            PDFTextStripper stripper = new PDFTextStripper();
 
-        String texto = stripper.getText(document);
-        document.close();
+            texto = stripper.getText(document);
+        }
 
         for (String linha : texto.split("\\r?\\n")) {
             if (medidaPattern.matcher(linha).find()) {

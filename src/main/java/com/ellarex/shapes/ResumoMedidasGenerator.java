@@ -70,7 +70,7 @@ public class ResumoMedidasGenerator {
             sheet.autoSizeColumn(i);
         }
 
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(outputExcelPath)) {
+        try (workbook; java.io.FileOutputStream out = new java.io.FileOutputStream(outputExcelPath)) {
             workbook.write(out);
         }
 

@@ -2,14 +2,21 @@ package com.ellarex.shapes;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.util.Units;
 import org.apache.poi.xssf.usermodel.XSSFShape;
@@ -38,6 +45,25 @@ class RegrasTest {
 
         assertEquals(List.of("1111 Lateral 1,00x2,00x3,00"), Files.readAllLines(Path.of(arquivo("medidas.txt"))));
         assertEquals(2, Files.readAllLines(Path.of(arquivo("raw.txt"))).size());
+    }
+
+    @Test
+    void pdfQueFalhaNaExtracaoFicaFechado() throws Exception {
+        Path pdf = pasta.resolve("danificado.pdf");
+        try (PDDocument documento = new PDDocument()) {
+            PDPage pagina = new PDPage();
+            documento.addPage(pagina);
+            PDStream conteudo = new PDStream(documento);
+            conteudo.getCOSObject().setItem(COSName.FILTER, COSName.getPDFName("Desconhecido"));
+            pagina.setContents(conteudo);
+            documento.save(pdf.toFile());
+        }
+
+        assertThrows(IOException.class, () -> PdfExtractor.extrairMedidas(pdf.toString(), arquivo("medidas.txt"), arquivo("raw.txt")));
+
+        for (File aberto : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(pdf.toFile().getCanonicalPath(), aberto.getCanonicalPath());
+        }
     }
 
     @Test
