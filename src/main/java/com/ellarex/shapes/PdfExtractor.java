@@ -19,11 +19,11 @@ public class PdfExtractor {
      */
     public static void extrairMedidas(String pdfPath, String outputPath, String rawPath) throws Exception {
         // Regex para localizar medidas no formato "XX.XXxXX.XXxXX.XX"
-        java.util.regex.Pattern medidaPattern = java.util.regex.Pattern.compile("\\b\\d{1,2}[.,]\\d{1,2}x\\d{1,2}[.,]\\d{1,2}x\\d{1,2}[.,]\\d{1,2}\\b");
-        java.util.regex.Pattern filtroZero = java.util.regex.Pattern.compile("\\b0[.,]00x0[.,]00x0[.,]00\\b");
+        Pattern medidaPattern = Pattern.compile("\\b\\d{1,2}[.,]\\d{1,2}x\\d{1,2}[.,]\\d{1,2}x\\d{1,2}[.,]\\d{1,2}\\b");
+        Pattern filtroZero = Pattern.compile("\\b0[.,]00x0[.,]00x0[.,]00\\b");
 
-        java.util.List<String> linhasComMedidas = new java.util.ArrayList<>();
-        java.util.List<String> linhasRaw = new java.util.ArrayList<>();
+        List<String> linhasComMedidas = new ArrayList<>();
+        List<String> linhasRaw = new ArrayList<>();
 
         String texto;
         try (PDDocument document = PDDocument.load(new File(pdfPath))) {
@@ -50,7 +50,7 @@ public class PdfExtractor {
         System.out.println(linhasRaw.size() + " linha(s) totais salvas em " + rawPath);
     }
 
-    private static void salvarLista(java.util.List<String> linhas, String path) throws IOException {
+    private static void salvarLista(List<String> linhas, String path) throws IOException {
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(path))) {
             for (String linha : linhas) {
                 writer.write(linha);

@@ -19,8 +19,8 @@ public class ResumoMedidasGenerator {
      * parses them back, comma or dot.
      */
     public static void gerarResumo(String inputPath, String outputExcelPath) throws Exception {
-        java.util.regex.Pattern medidaPattern = java.util.regex.Pattern.compile("\\d{1,2}[.,]\\d{1,2}x\\d{1,2}[.,]\\d{1,2}x\\d{1,2}[.,]\\d{1,2}");
-        java.util.List<String[]> dados = new java.util.ArrayList<>();
+        Pattern medidaPattern = Pattern.compile("\\d{1,2}[.,]\\d{1,2}x\\d{1,2}[.,]\\d{1,2}x\\d{1,2}[.,]\\d{1,2}");
+        List<String[]> dados = new ArrayList<>();
 
         try (BufferedReader reader = new BufferedReader(new FileReader(inputPath))) {
             String linha;
@@ -34,7 +34,7 @@ public class ResumoMedidasGenerator {
                 // so "123456" becomes "3456". Any other first token becomes "----".
                 String idFinal = idOriginal.matches("\\d{4,}") ? idOriginal.substring(idOriginal.length() - 4) : "----";
 
-                java.util.regex.Matcher matcher = medidaPattern.matcher(linha);
+                Matcher matcher = medidaPattern.matcher(linha);
                 // Only the first measurement on a line is used.
                 String medida = matcher.find() ? matcher.group() : "N/A";
 
@@ -48,10 +48,10 @@ public class ResumoMedidasGenerator {
             }
         }
 
-        org.apache.poi.xssf.usermodel.XSSFWorkbook workbook = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
-        org.apache.poi.xssf.usermodel.XSSFSheet sheet = workbook.createSheet("Resumo");
+        XSSFWorkbook workbook = new XSSFWorkbook();
+        XSSFSheet sheet = workbook.createSheet("Resumo");
 
-        org.apache.poi.ss.usermodel.Row header = sheet.createRow(0);
+        Row header = sheet.createRow(0);
         header.createCell(0).setCellValue("ID");
         header.createCell(1).setCellValue("Largura");
         header.createCell(2).setCellValue("Profundidade");
@@ -59,7 +59,7 @@ public class ResumoMedidasGenerator {
 
         int rowIndex = 1;
         for (String[] row : dados) {
-            org.apache.poi.ss.usermodel.Row excelRow = sheet.createRow(rowIndex++);
+            Row excelRow = sheet.createRow(rowIndex++);
             for (int i = 0; i < row.length; i++) {
                 excelRow.createCell(i).setCellValue(row[i]);
             }
@@ -70,7 +70,7 @@ public class ResumoMedidasGenerator {
             sheet.autoSizeColumn(i);
         }
 
-        try (workbook; java.io.FileOutputStream out = new java.io.FileOutputStream(outputExcelPath)) {
+        try (workbook; FileOutputStream out = new FileOutputStream(outputExcelPath)) {
             workbook.write(out);
         }
 
