@@ -59,9 +59,6 @@ public class ExcelVisualizer {
         int[] shapeRGB = corPorNome(corShape, new int[]{255, 0, 0});
         int[] textoRGB = corPorNome(corTexto, new int[]{255, 255, 0});
 
-        int rShape = shapeRGB[0], gShape = shapeRGB[1], bShape = shapeRGB[2];
-        int rTexto = textoRGB[0], gTexto = textoRGB[1], bTexto = textoRGB[2];
-
         // Lê o arquivo Excel de entrada
         FileInputStream fis = new FileInputStream(inputXlsx);
         XSSFWorkbook entradaWorkbook = new XSSFWorkbook(fis);
@@ -96,9 +93,6 @@ public class ExcelVisualizer {
                 double larguraPx = largura * pxPorUnidade;
                 double alturaPx = altura * pxPorUnidade;
 
-                // Texto a ser exibido no shape
-                String texto = id;
-
                 // Calcula o tamanho da fonte com base na largura do shape
                 double tamanhoFonte = Math.max(tamanhoFonteMin, Math.min(larguraPx / 5, tamanhoFonteMax));
 
@@ -121,7 +115,7 @@ public class ExcelVisualizer {
                 anchor.setAnchorType(ClientAnchor.AnchorType.MOVE_AND_RESIZE);
 
                 // Cria o retângulo no Excel
-                criarShapeSeguro(workbook, drawing, anchor, texto, new int[]{rShape, gShape, bShape}, new int[]{rTexto, gTexto, bTexto}, tamanhoFonte);
+                criarShapeSeguro(workbook, drawing, anchor, id, shapeRGB, textoRGB, tamanhoFonte);
 
                 // Incrementa a posição Y para o próximo shape
                 int espacoVertical = 40; // px
@@ -210,7 +204,6 @@ public class ExcelVisualizer {
             textBody.addNewBodyPr();
         }
         textBody.getBodyPr().setAnchor(STTextAnchoringType.CTR);  // Centraliza verticalmente
-        textBody.getBodyPr().setAnchor(STTextAnchoringType.CTR); // Centraliza o texto verticalmente
         textBody.getBodyPr().setWrap(STTextWrappingType.NONE);   // Não permite quebra de texto (fixa em 1 linha)
 
         // garantir que exista pelo menos um parágrafo
